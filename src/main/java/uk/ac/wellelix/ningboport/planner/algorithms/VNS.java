@@ -679,8 +679,8 @@ public class VNS extends NFunc {
 						/croute.loadedDistance;
 				for (int j=0; j<= cr_size; j++){
 					if(!(j==cr_size || !croute.taskSet.get(j).freezed())) continue;						
-					// Each trial insertion is undone by the remove below. Only positions where
-					// check() returns more than 0 are recorded.
+					// Each trial insertion is undone below, the task going back to index k. Only
+					// positions where check() returns more than 0 are recorded.
 					croute.insert(k, j, unassigned);
 					if(croute.check()>0){									
 						double emptyRateDecrease = EmptyRatePlusOHPrice 
@@ -697,7 +697,7 @@ public class VNS extends NFunc {
 						slot.add(0, j);
 						ta.add(0, t);
 					}					
-					croute.remove(j,unassigned);										
+					unassigned.add(k, croute.taskSet.remove(j));
 					if(croute.lastRouteCheckError==j || croute.lastRouteCheckError == -1)
 						break;
 				}					

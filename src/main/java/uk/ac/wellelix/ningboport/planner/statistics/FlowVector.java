@@ -33,7 +33,7 @@ class FlowVector
 	{
 	node1 = from;
 	node2 = to;
-	flow = 1;
+	flow = 0;
 
 	flowVectors = vectors;
 	}

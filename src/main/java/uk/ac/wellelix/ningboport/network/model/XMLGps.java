@@ -1,0 +1,25 @@
+package uk.ac.wellelix.ningboport.network.model;
+
+/**
+ * A GPS position sent by a driver's client.
+ */
+public class XMLGps {
+	private double latitude;
+	private double longitude;
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
+}
