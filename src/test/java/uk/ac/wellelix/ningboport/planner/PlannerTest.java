@@ -1,5 +1,6 @@
 package uk.ac.wellelix.ningboport.planner;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -69,7 +71,7 @@ public class PlannerTest {
 
 	@Test
 	public void readCalStringGivesNullOnEmptyOrBadFields() {
-		assertEquals(8, RoutingPlanner.readCalString(" 2026-03-02 08:00 ").get(java.util.Calendar.HOUR_OF_DAY));
+		assertEquals(8, RoutingPlanner.readCalString(" 2026-03-02 08:00 ").get(Calendar.HOUR_OF_DAY));
 		assertNull(RoutingPlanner.readCalString(""));
 		assertNull(RoutingPlanner.readCalString("2026-13-02 08:00"));
 		assertNull(RoutingPlanner.readCalString("02/03/2026"));
@@ -142,8 +144,8 @@ public class PlannerTest {
 		Task backToB = nw.getTasksForCommodity(nw.getCommodityById("C003")).get(0);
 		Task toM = nw.getTasksForCommodity(nw.getCommodityById("C017")).get(0);
 		Vector<Route> shift = nw.routesOfShifts.get(0);
-		shift.get(0).taskSet.addAll(java.util.Arrays.asList(toC, toC, backToB));
-		shift.get(1).taskSet.addAll(java.util.Arrays.asList(toC, toM));
+		shift.get(0).taskSet.addAll(asList(toC, toC, backToB));
+		shift.get(1).taskSet.addAll(asList(toC, toM));
 		assertEquals("|----------- 0 -----------|\n[BLCT CSCT]\t1\n[BLCT MSCT]\t1\ntotal:\t2\n\n",
 				sa.getShiftFlowVectorStatistics(0));
 		assertTrue(sa.getNodeThroughputStatistics().startsWith("---: Task in :---\n0\t0\t0\t\n1\t0\t0\t\n3\t0\t0\t\n"));
