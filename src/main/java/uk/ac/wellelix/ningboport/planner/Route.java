@@ -433,8 +433,8 @@ public class Route implements Identical<Route> {
 				emptyDistance += nw.travelingDistances[destI][depotI];
 			}
 
-			// Running past period end before the last task gives 0. On the last task, with the
-			// depot return included, an emergent task gives 3.
+			// Running past period end gives 0, except that on the last task, with the depot
+			// return included, an emergent task gives 3.
 			if (currentTime.compareTo(endTime) > 0) {
 				if (i != taskSetSize - 1) {
 					// The vehicle is no time to drive from ta the depot!
@@ -449,6 +449,8 @@ public class Route implements Identical<Route> {
 						// It can still be accept as a feasible solution though.
 						return 3;
 					}
+					lastRouteCheckError = -1;
+					return 0;
 				}
 			}
 			// TAKES LATENESS HANDLING DELAYS GLOBALLY!

@@ -101,8 +101,10 @@ public class PlannerTest {
 		assertEquals(-1, overShift.lastRouteCheckError);
 		assertTrue(overShift.toString().startsWith("*"));
 
-		// a last task past the shift's end is accepted, with 3 when it is too urgent to re-plan
-		assertEquals(1, route(nw, a, task(nw, "CSCT", "MSCT", "19:50", "23:59")).check());
+		// a last task past the shift's end is refused, unless it is too urgent to re-plan
+		Route lastOverShift = route(nw, a, task(nw, "CSCT", "MSCT", "19:50", "23:59"));
+		assertEquals(0, lastOverShift.check());
+		assertEquals(-1, lastOverShift.lastRouteCheckError);
 		assertEquals(3, route(nw, a, task(nw, "CSCT", "MSCT", "19:50", "21:30")).check());
 	}
 
