@@ -66,6 +66,7 @@ public class RealWorldSolutionReader {
 			}
 			solutionFile.add(line);
 		}
+		br.close();
 
 		// skip the first line (title line)
 		solutionFile.remove(0);
@@ -75,7 +76,6 @@ public class RealWorldSolutionReader {
 		parseCommodities();
 
 		System.out.println(nw.commodities.size() + " commodity parsed from existing solution.");
-		br.close();
 
 		// Tasks are grouped into routes first, then nw.taskSet is rebuilt from them, so tasks that
 		// fit no shift leave the task set.

@@ -9,6 +9,8 @@ import static uk.ac.wellelix.ningboport.planner.Fixtures.networkWithRecords;
 import static uk.ac.wellelix.ningboport.planner.Fixtures.route;
 import static uk.ac.wellelix.ningboport.planner.Fixtures.task;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -46,6 +48,63 @@ public class PlanningTest {
 		Network nw = networkWithRecords();
 		new VNS(nw).run(1, 3, 1, true, false);
 		assertPlanned(nw);
+	}
+
+	@Test
+	public void runWithoutSearchLeavesTasksWaiting() throws Exception {
+		Network nw = networkWithRecords();
+		// the shake base is above the maximum shake count, so no shift is searched
+		new VNS(nw).run(1, 1, 2, false, false);
+		assertEquals(new HashSet<Task>(nw.taskSet), new HashSet<Task>(nw.getWaitingTasks()));
+	}
+
+	/** Sets a private field of the search. */
+	private static void set(VNS vns, String name, Object value) throws Exception {
+		Field f = VNS.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(vns, value);
+	}
+
+	/** Calls a private method of the search. */
+	private static Object call(VNS vns, String name, Object... args) throws Exception {
+		for (Method m : VNS.class.getDeclaredMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				return m.invoke(vns, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	public void tabuListDropsItsOldestWhenFull() throws Exception {
+		Network nw = network();
+		VNS vns = new VNS(nw);
+		set(vns, "tabuEnabled", true);
+		// the length has grown by one at a local optimum that was no better than the best
+		set(vns, "tabuLength", 8);
+		Vector<Task> tasks = new Vector<Task>();
+		for (int i = 0; i < 8; i++) {
+			tasks.add(task(nw, "BLCT", "CSCT", "08:00", "1" + i + ":00"));
+			call(vns, "addToTabu", tasks.get(i));
+			assertTrue((Boolean) call(vns, "isTabu", tasks.get(i)));
+		}
+		// the oldest goes first
+		assertFalse((Boolean) call(vns, "isTabu", tasks.get(0)));
+	}
+
+	@Test
+	public void insertFromUnassignedTakesTheBestSlot() throws Exception {
+		Network nw = network();
+		Task a = task(nw, "BLCT", "CSCT", "08:00", "19:00");
+		Task b = task(nw, "MSCT", "DXCT", "08:00", "19:00");
+		Task x = task(nw, "CSCT", "MSCT", "08:00", "19:00");
+		Route r = route(nw, a, b);
+		VNS vns = new VNS(nw);
+		set(vns, "currentShift", new Vector<Route>(asList(r)));
+		// each slot is feasible; between a and b there is no empty leg, at the end there are two
+		assertTrue((Boolean) call(vns, "insertFromUnassigned", new Vector<Task>(asList(x)), false));
+		assertEquals(asList(a, x, b), r.taskSet);
 	}
 
 	@Test

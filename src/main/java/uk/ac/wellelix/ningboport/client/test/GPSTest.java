@@ -78,14 +78,14 @@ public class GPSTest {
 					boolean isVehicle = false;
 					boolean isTime = false;
 					
-					if (search_driverName != ""){
+					if (!"".equals(search_driverName)){
 						// A null search_driverName matches no row here.
 						isDriver = (search_driverName != null && search_driverName.equals(driverName));
 					} else {
 						isDriver = true;
 					}
 					
-					if (search_vehicleID != ""){
+					if (!"".equals(search_vehicleID)){
 						isVehicle = (search_vehicleID != null && search_vehicleID.equals(vehicleID));
 					} else { 
 						isVehicle = true;
@@ -173,7 +173,7 @@ public class GPSTest {
 					boolean isVehicle = false;
 					boolean isTime = false;
 					
-					if (search_driverName != ""){
+					if (!"".equals(search_driverName)){
 						// Unlike getAllGPS, there is no null check here. A null search_driverName
 						// or search_vehicleID throws NullPointerException.
 						isDriver = (search_driverName.equals(driverName));
@@ -181,7 +181,7 @@ public class GPSTest {
 						isDriver = true;
 					}
 					
-					if (search_vehicleID != ""){
+					if (!"".equals(search_vehicleID)){
 						isVehicle = (search_vehicleID.equals(vehicleID));
 					} else { 
 						isVehicle = true;
@@ -230,9 +230,9 @@ public class GPSTest {
 					+ "</longitude>");
 			sb.append("<latitude>" + gpsList.get(i).getLatitude()
 					+ "</latitude>");
-			sb.append("<driverName>" + gpsList.get(i).getDriverName()
+			sb.append("<driverName>" + escape(gpsList.get(i).getDriverName())
 					+ "</driverName>");
-			sb.append("<vehicleID>"	+ gpsList.get(i).getVehicleID()
+			sb.append("<vehicleID>"	+ escape(gpsList.get(i).getVehicleID())
 					+ "</vehicleID>");
 			// Times are written as Date.toString text in the JVM default time zone, not as raw
 			// milliseconds.
@@ -307,9 +307,9 @@ public class GPSTest {
 					+ "</longitude>");
 			sb.append("<latitude>" + lastGPSList.get(i).getLatitude()
 					+ "</latitude>");
-			sb.append("<driverName>" + lastGPSList.get(i).getDriverName()
+			sb.append("<driverName>" + escape(lastGPSList.get(i).getDriverName())
 					+ "</driverName>");
-			sb.append("<vehicleID>"	+ lastGPSList.get(i).getVehicleID()
+			sb.append("<vehicleID>"	+ escape(lastGPSList.get(i).getVehicleID())
 					+ "</vehicleID>");
 			sb.append("<startTime>" + new Date(lastGPSList.get(i).getStartTime()).toString()
 					+ "</startTime>");
@@ -329,6 +329,12 @@ public class GPSTest {
 		return sb.toString();
 	}
 	
+	// Driver names and vehicle IDs come from the clients, so XML's special characters are escaped.
+	private static String escape(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	/**
 	 * This returns the live list, so changes made by the caller show up in later reads.
 	 */

@@ -105,6 +105,7 @@ public class XMLInterpreter {
 		} catch (Exception e) {
 			System.out.println("error");
 			XMLDataRequest request = new XMLDataRequest(xmlSession, xmlGps);
+			request.setTask(xmlTask);
 			return request;
 		}
 

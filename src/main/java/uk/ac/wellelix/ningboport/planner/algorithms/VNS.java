@@ -2,7 +2,6 @@ package uk.ac.wellelix.ningboport.planner.algorithms;
 
 import java.util.Calendar;
 import java.util.Iterator;
-import java.util.Queue;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -19,7 +18,7 @@ public class VNS extends NFunc {
 
 	private int tabuLength = 7;
 	private boolean tabuEnabled = false;
-	private Queue<Task> tabuList = new ArrayBlockingQueue<Task>(tabuLength);
+	private ArrayBlockingQueue<Task> tabuList = new ArrayBlockingQueue<Task>(tabuLength);
 	private Vector<Route> currentShift;
 	private int currentShiftIndex;
 	
@@ -73,9 +72,9 @@ public class VNS extends NFunc {
 		if (isTabu(o))
 			return;
 		
-		// The list is FIFO. When it is full, the oldest entry is dropped before the new one is
-		// added.
-		if (tabuList.size() == tabuLength) {
+		// The list is FIFO. When it is full, holding the starting tabuLength, the oldest entry is
+		// dropped before the new one is added.
+		if (tabuList.remainingCapacity() == 0) {
 			tabuList.remove();
 		}
 		tabuList.offer(o);
@@ -214,7 +213,10 @@ public class VNS extends NFunc {
 				}
 			}
 
-			// load the best solution and save to output				
+			// load the best solution and save to output; with no local optimum reached yet, the
+			// current one is saved first
+			if (bestSolution == null)
+				saveBetterSolution(mandatory, mandatory2, optional);
 			bestSolution.restore();			
 			optimizeAllRoutes();
 			mandatory = nw.getPeriodTaskSet(currentShiftIndex, true);
@@ -517,8 +519,6 @@ public class VNS extends NFunc {
 	 * */
 	private double move(boolean descend_mode, boolean firstImprove) {
 
-		// number of routes
-		int r_size = currentShift.size();
 		// routes of the current shift and the following shifts
 		Vector<Route> routes = new Vector<Route>();
 		int si = currentShiftIndex > 0 ? currentShiftIndex : 0;
@@ -528,6 +528,8 @@ public class VNS extends NFunc {
 			routes.addAll(nw.routesOfShifts.get(si));
 			si ++;
 		}
+		// number of routes
+		int r_size = routes.size();
 
 		// route1 stores the route that can improve by 
 		// moving a task to another route
@@ -680,7 +682,8 @@ public class VNS extends NFunc {
 				for (int j=0; j<= cr_size; j++){
 					if(!(j==cr_size || !croute.taskSet.get(j).freezed())) continue;						
 					// Each trial insertion is undone below, the task going back to index k. Only
-					// positions where check() returns more than 0 are recorded.
+					// positions where check() returns more than 0 and that beat the best so far are
+					// recorded, so index 0 holds the best.
 					croute.insert(k, j, unassigned);
 					if(croute.check()>0){									
 						double emptyRateDecrease = EmptyRatePlusOHPrice 
@@ -691,11 +694,11 @@ public class VNS extends NFunc {
 							if(firstImprove)
 								return true;
 							BestEmptyRateDecrease=emptyRateDecrease;
-						}
 
-						r.add(0, croute);
-						slot.add(0, j);
-						ta.add(0, t);
+							r.add(0, croute);
+							slot.add(0, j);
+							ta.add(0, t);
+						}
 					}					
 					unassigned.add(k, croute.taskSet.remove(j));
 					if(croute.lastRouteCheckError==j || croute.lastRouteCheckError == -1)

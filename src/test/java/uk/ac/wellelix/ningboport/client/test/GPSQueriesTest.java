@@ -78,6 +78,8 @@ public class GPSQueriesTest {
 		assertEquals(2, new GPSTest("", "", 0, 200).getAllGPS().size());
 		assertEquals(2, new GPSTest("", "", 200, 0).getAllGPS().size());
 		assertEquals(1, new GPSTest("D01", "V01", 150, 250).getAllGPS().size());
+		// empty filters built at run time, as when read from a request, leave the search open
+		assertEquals(5, new GPSTest(new String(""), new String(""), 0, 0).getAllGPS().size());
 	}
 
 	@Test
@@ -87,6 +89,8 @@ public class GPSQueriesTest {
 		assertEquals(2, xml.split("<gps>").length - 1);
 		assertTrue(xml.contains("<driverName>D02</driverName><vehicleID>V02</vehicleID>"));
 		assertFalse(xml.contains("D01"));
+		xml = new GPSTest(new String(""), new String(""), 0, 0).getSearchedGPS();
+		assertEquals(5, xml.split("<gps>").length - 1);
 	}
 
 	@Test
