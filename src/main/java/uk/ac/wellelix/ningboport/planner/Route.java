@@ -181,7 +181,7 @@ public class Route implements Identical<Route> {
 
 	@Override
 	public String toString() {
-		String statistics = new String();
+		String statistics = "";
 		String ports = "Ports: ";
 		String tasks = "Tasks: ";
 		String times = "Times: ";

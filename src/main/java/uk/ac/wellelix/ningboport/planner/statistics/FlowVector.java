@@ -161,6 +161,6 @@ class FlowVector
     @Override
     public String toString()
 	{
-	return new String("["+node1.id+" "+node2.id+"]\t"+flow);
+	return "["+node1.id+" "+node2.id+"]\t"+flow;
 	}
     }

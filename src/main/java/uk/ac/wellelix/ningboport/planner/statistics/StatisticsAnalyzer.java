@@ -94,10 +94,10 @@ public class StatisticsAnalyzer
 	Vector<Task> taskSet = nw.taskSet;
 	int numberOfShifts = nw.getNumberOfShifts();
 	
-	String out1 = new String();
-	String out2 = new String();
-	String out3 = new String();
-	String out4 = new String();
+	String out1 = "";
+	String out2 = "";
+	String out3 = "";
+	String out4 = "";
 
 	// get all tasks and sort them
 	Vector<Task> ts = new Vector<Task>();
@@ -261,7 +261,7 @@ public class StatisticsAnalyzer
      */
     public String getSolutionFlowVectorStatistics()
 	{
-	String out = new String("-----: FlowVector(solution) :----\n");
+	String out = "-----: FlowVector(solution) :----\n";
 	int numberOfShifts = nw.getNumberOfShifts();
 	for(int i = 0; i<numberOfShifts; i++)
 	    {
@@ -273,8 +273,7 @@ public class StatisticsAnalyzer
 
     public String getShiftFlowVectorStatistics( int shift_index )
 	{
-	String out = new String();
-	out = "|----------- "+shift_index+" -----------|\n";
+	String out = "|----------- "+shift_index+" -----------|\n";
 
 	// fetch all tasks to one list
 	Vector<FlowVector> fvv = new Vector<FlowVector>();
