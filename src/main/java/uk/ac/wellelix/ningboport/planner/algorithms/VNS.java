@@ -53,7 +53,7 @@ public class VNS extends NFunc {
 		
 		Iterator<Task> it = tabuList.iterator();
 		while(it.hasNext()) {
-			Task t = (Task)it.next();
+			Task t = it.next();
 			// Tasks are matched by commodity id, so a tabu task also blocks every other task that
 			// carries the same commodity.
 			if(t.cmdt.id.equals(o.cmdt.id))
@@ -420,7 +420,7 @@ public class VNS extends NFunc {
 				// the selected task is swapped with tasks of route i and the following routes
 				for (int k=i; k<numberOfRoutes; k++) {
 					Route routeK = routes.elementAt(k);
-					int routeJLength = routeK.taskSet.size();	
+					int routeKLength = routeK.taskSet.size();	
 					routeK.check();
 					double sr_ed=routeK.emptyDistance 
 							+ routeK.softTimeWindowPenalty;
@@ -428,7 +428,7 @@ public class VNS extends NFunc {
 					// On the same route, only later positions are paired, so each pair is tried
 					// once and a task is never swapped with itself.
 					int l = k==i ? j+1 : 0;
-					for (; l<routeJLength; l++) {
+					for (; l<routeKLength; l++) {
 						// if the current task is frozen, skip
 						if(routeK.taskSet.get(l).freezed()) continue;
 						if (isTabu(routeK.taskSet.elementAt(l)))
@@ -566,7 +566,7 @@ public class VNS extends NFunc {
 			cr_size = currentRoute.taskSet.size();
 			currentRoute.check();
 			cr_ed = currentRoute.emptyDistance 
-					+ currentRoute.softTimeWindowPenalty;;
+					+ currentRoute.softTimeWindowPenalty;
 			for (int j=0; j<cr_size; j++) {	
 
 				// if the current task is frozen, skip
@@ -653,7 +653,7 @@ public class VNS extends NFunc {
 	
 	private boolean insertFromUnassigned(Vector<Task> unassigned, boolean firstImprove){		
 		int ta_size = unassigned.size();
-		double rsize = currentShift.size();
+		int rsize = currentShift.size();
 		Vector<Route> r = new Vector<Route>();
 		Vector<Integer> slot = new Vector<Integer>();
 		Vector<Task> ta = new Vector<Task>();
@@ -784,8 +784,8 @@ public class VNS extends NFunc {
 								if(Double.compare(edReduce, 0)!=0){
 									r1v.add(r1);
 									r2v.add(r2);
-									slot1.add(new Integer(k));
-									slot2.add(new Integer(l));
+									slot1.add(k);
+									slot2.add(l);
 								}
 							}
 						}
